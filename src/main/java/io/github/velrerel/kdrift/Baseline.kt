@@ -17,8 +17,8 @@ fun classifyFinding(artifact: String, severity: Severity, baseline: KDriftBaseli
     return if (severity > baselineSeverity) BaselineStatus.WORSENED else BaselineStatus.BASELINE
 }
 
-private fun String.escapeBaselineJson(): String =
-    replace("\\", "\\\\")
+internal fun escapeBaselineJson(value: String): String =
+    value.replace("\\", "\\\\")
         .replace("\"", "\\\"")
         .replace("\n", "\\n")
         .replace("\r", "\\r")

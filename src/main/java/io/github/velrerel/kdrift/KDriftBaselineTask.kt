@@ -62,13 +62,7 @@ abstract class KDriftBaselineTask : DefaultTask() {
                 // Only artifacts that drift past a threshold are recorded in the baseline.
                 if (severity == Severity.OK) return@forEach
 
-                // Package prefix is the first two segments of the internal class name
-                val packages = classMetadata.map { meta ->
-                    val parts = meta.className.split("/")
-                    // For example "kotlinx/coroutines/Job" becomes "kotlinx.coroutines"; a class
-                    // in the default package keeps its single segment.
-                    if (parts.size >= 2) "${parts[0]}.${parts[1]}" else parts[0]
-                }.distinct().sorted()
+                val packages = classMetadata.map { packagePrefix(it.className) }.distinct().sorted()
 
                 entries.add(
                     BaselineEntry(
@@ -93,18 +87,28 @@ abstract class KDriftBaselineTask : DefaultTask() {
         logger.lifecycle("kdrift: Baseline written with ${entries.size} entries to ${outputFile.absolutePath}")
     }
 
-    private fun isIgnored(artifactName: String, ignored: Set<String>): Boolean {
-        return ignored.any { pattern ->
-            if (pattern.contains(":")) {
-                // For a "group:artifact" pattern the part after the first colon is matched as a
-                // prefix of the file name, which also matches versioned jar names such as
-                // "artifact-1.2".
-                val artifact = pattern.split(":", limit = 2)[1]
-                artifactName.startsWith(artifact) || artifactName == pattern.replace(":", ".")
-            } else {
-                // Patterns without a colon must equal the file name without extension exactly.
-                artifactName == pattern
+    companion object {
+        internal fun isIgnored(artifactName: String, ignored: Set<String>): Boolean {
+            return ignored.any { pattern ->
+                if (pattern.contains(":")) {
+                    // For a "group:artifact" pattern the part after the first colon is matched as a
+                    // prefix of the file name, which also matches versioned jar names such as
+                    // "artifact-1.2".
+                    val artifact = pattern.split(":", limit = 2)[1]
+                    artifactName.startsWith(artifact) || artifactName == pattern.replace(":", ".")
+                } else {
+                    // Patterns without a colon must equal the file name without extension exactly.
+                    artifactName == pattern
+                }
             }
+        }
+
+        // Package prefix is the first two segments of the internal class name
+        internal fun packagePrefix(className: String): String {
+            val parts = className.split("/")
+            // For example "kotlinx/coroutines/Job" becomes "kotlinx.coroutines"; a class
+            // in the default package keeps its single segment.
+            return if (parts.size >= 2) "${parts[0]}.${parts[1]}" else parts[0]
         }
     }
 }

@@ -79,7 +79,7 @@ class KDriftPlugin : Plugin<Project> {
     private fun wireToCheck(target: Project, taskProvider: TaskProvider<KDriftTask>) {
         // Matched lazily, so a check task registered after this still gets the dependency.
         target.tasks.matching { it.name == "check" }.configureEach {
-            dependsOn(taskProvider)
+            it.dependsOn(taskProvider)
         }
     }
 
