@@ -101,10 +101,19 @@ abstract class KDriftTask : DefaultTask() {
             findings.add(Finding(report, status, counts))
         }
         val incompatible = findings.filter { it.incompatible }
+        val result = KDriftResult(
+            projectKotlinVersion = projectVersion.toString(),
+            scanDate = LocalDate.now().toString(),
+            totalDependenciesScanned = files.size,
+            incompatibleCount = incompatible.size,
+            errorCount = entries.count { it.severity == Severity.ERROR.name },
+            warningCount = entries.count { it.severity == Severity.WARNING.name },
+            dependencies = entries,
+        )
 
         val output = reportFile.get().asFile
         output.parentFile?.mkdirs()
-        output.writeText(renderReport(projectVersion, files.size, entries, findings))
+        output.writeText(renderReport(result, findings))
         incompatible.forEach {
             logger.warn(
                 "kdrift: ${it.report.artifact} was compiled with Kotlin ${it.report.compiledWith} " +
@@ -112,18 +121,7 @@ abstract class KDriftTask : DefaultTask() {
             )
         }
         logger.lifecycle("kdrift: Report written to ${output.absolutePath}")
-
-        resultCallback?.execute(
-            KDriftResult(
-                projectKotlinVersion = projectVersion.toString(),
-                scanDate = LocalDate.now().toString(),
-                totalDependenciesScanned = files.size,
-                incompatibleCount = incompatible.size,
-                errorCount = entries.count { it.severity == Severity.ERROR.name },
-                warningCount = entries.count { it.severity == Severity.WARNING.name },
-                dependencies = entries,
-            )
-        )
+        resultCallback?.execute(result)
 
         if (failOnIncompatible.get() && incompatible.isNotEmpty()) {
             throw GradleException(
@@ -172,19 +170,12 @@ abstract class KDriftTask : DefaultTask() {
         hints = report.hints,
     )
 
-    private fun renderReport(
-        projectVersion: KotlinVersion,
-        scanned: Int,
-        entries: List<KDriftResult.DependencyEntry>,
-        findings: List<Finding>,
-    ): String = buildString {
+    private fun renderReport(result: KDriftResult, findings: List<Finding>): String = buildString {
         appendLine("kdrift report")
-        appendLine("Project Kotlin version: $projectVersion")
-        appendLine("Dependencies scanned: $scanned, with Kotlin classes: ${entries.size}")
+        appendLine("Project Kotlin version: ${result.projectKotlinVersion}")
+        appendLine("Dependencies scanned: ${result.totalDependenciesScanned}, with Kotlin classes: ${result.dependencies.size}")
         appendLine(
-            "Errors: ${entries.count { it.severity == Severity.ERROR.name }}, " +
-                "warnings: ${entries.count { it.severity == Severity.WARNING.name }}, " +
-                "incompatible: ${findings.count { it.incompatible }}"
+            "Errors: ${result.errorCount}, warnings: ${result.warningCount}, incompatible: ${result.incompatibleCount}"
         )
         for (finding in findings) {
             val report = finding.report
