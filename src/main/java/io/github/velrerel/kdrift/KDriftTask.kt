@@ -91,14 +91,11 @@ abstract class KDriftTask : DefaultTask() {
             val report = buildReport(file, classMetadata, projectVersion, majorThreshold, minorThreshold)
             entries.add(toEntry(report, classMetadata.maxOf { it.version }))
             if (report.severity == Severity.OK) continue
-            val status = if (file.name in suppressed) {
-                "SUPPRESSED"
-            } else {
-                classifyFinding(report.artifact, report.severity, baseline).name
-            }
+            // A suppressed finding has no baseline status and never counts.
+            val baselineStatus = if (file.name in suppressed) null else classifyFinding(report.artifact, report.severity, baseline)
             val counts = report.severity >= counted &&
-                (status == BaselineStatus.NEW.name || status == BaselineStatus.WORSENED.name)
-            findings.add(Finding(report, status, counts))
+                (baselineStatus == BaselineStatus.NEW || baselineStatus == BaselineStatus.WORSENED)
+            findings.add(Finding(report, baselineStatus?.name ?: "SUPPRESSED", counts))
         }
         val incompatible = findings.filter { it.incompatible }
         val result = KDriftResult(
